@@ -1,0 +1,58 @@
+package com.britemex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.billingclient.api.BillingClient;
+import com.britemex.server.CardServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests: runs the server replacement at the address that server_address names and
+ * puts billing back to unpaid before each test.
+ */
+public abstract class AppTest {
+
+    protected static CardServer server;
+
+    @Before
+    public void startServerAndResetBilling() throws Exception {
+        if (server == null) {
+            String address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
+            server = new CardServer(Uri.parse(address).getPort());
+        }
+        server.devices.clear();
+        BillingClient.reset();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the server and Glide answer on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.britemex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.britemex.app.activities.MainActivity;
+import com.britemex.app.activities.SplashScreenActivity;
+import com.britemex.app.fragments.AboutFragment;
+import com.britemex.app.fragments.SettingsFragment;
+import com.britemex.app.fragments.ShopFragment;
+import com.britemex.app.fragments.StartFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest extends AppTest {
+
+    @Test
+    public void launcherStartsSplashAndTapAfterSplashOpensMain() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.britemex.app");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        assertEquals(SplashScreenActivity.class.getName(),
+                splash.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+
+        splash.findViewById(R.id.image).performClick();
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        splash.findViewById(R.id.image).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void drawerEntriesShowTheirFragmentAndTitle() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertTrue(current(main) instanceof StartFragment);
+
+        Object[][] entries = {
+                {R.id.layout_shop, ShopFragment.class, ""},
+                {R.id.layout_settings, SettingsFragment.class, "Einstellungen"},
+                {R.id.layout_about, AboutFragment.class, "Über uns"},
+                {R.id.layout_start, StartFragment.class, ""},
+        };
+        for (Object[] entry : entries) {
+            main.findViewById(R.id.menu).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+            main.findViewById((int) entry[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(entry[1], current(main).getClass());
+            assertEquals(entry[2], ((TextView) main.findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    private static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+}

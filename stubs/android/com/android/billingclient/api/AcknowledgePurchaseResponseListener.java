@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the billing client library (com.android.billingclient 3.x), which is not served
+ * here: only the members that the app calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

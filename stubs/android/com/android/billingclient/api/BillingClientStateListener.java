@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the billing client library (com.android.billingclient 3.x), which is not served
+ * here: only the members that the app calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
