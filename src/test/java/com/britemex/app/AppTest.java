@@ -11,9 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.android.billingclient.api.BillingClient;
 import com.britemex.server.CardServer;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +43,13 @@ public abstract class AppTest {
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    /** Asks the server replacement directly, e.g. get("card_packages?language=de"). */
+    public static JSONObject get(String request) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8642/api/" + request).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
 
