@@ -73,7 +73,7 @@ public class DailycardTest extends AppTest {
         tomorrow.set(Calendar.MINUTE, 0);
         tomorrow.set(Calendar.SECOND, 0);
         AlarmManager alarmManager = activity.getSystemService(AlarmManager.class);
-        assertEquals(tomorrow.getTimeInMillis() / 1000, shadowOf(alarmManager).getNextScheduledAlarm().getTriggerAtMs() / 1000);
+        assertEquals(tomorrow.getTimeInMillis() / 1000, shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs() / 1000);
     }
 
     @Test

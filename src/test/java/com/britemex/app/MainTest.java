@@ -1,10 +1,12 @@
 package com.britemex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,15 +19,18 @@ import androidx.fragment.app.Fragment;
 
 import com.britemex.app.activities.MainActivity;
 import com.britemex.app.activities.SplashScreenActivity;
+import com.britemex.app.activities.WishcardPurchaseActivity;
 import com.britemex.app.fragments.AboutFragment;
 import com.britemex.app.fragments.SettingsFragment;
 import com.britemex.app.fragments.ShopFragment;
 import com.britemex.app.fragments.StartFragment;
+import com.britemex.app.helpers.PurchaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -75,6 +80,43 @@ public class MainTest extends AppTest {
             assertEquals(entry[1], current(main).getClass());
             assertEquals(entry[2], ((TextView) main.findViewById(R.id.title)).getText().toString());
         }
+    }
+
+    @Test
+    public void firstStartRegistersTheDeviceOnce() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor(() -> server.devices.size() == 1);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, server.devices.size());
+    }
+
+    @Test
+    public void packageLinkOpensItsPurchaseScreenAboveMain() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/package/3/"));
+        assertEquals(SplashScreenActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, link).setup().get();
+        waitFor(splash::isFinishing);
+        // the latest first: the purchase screen, then main below it
+        assertEquals(WishcardPurchaseActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, PurchaseHelper.get().getCardPackage().getId());
+    }
+
+    @Test
+    public void unknownPackageLinkShowsTheNormalSplash() {
+        // package 1 exists only in German, and the device's language is English
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/package/1/"))).setup().get();
+        View image = splash.findViewById(R.id.image);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return image.hasOnClickListeners();
+        });
+        assertFalse(splash.isFinishing());
+        image.performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Fragment current(MainActivity main) {
