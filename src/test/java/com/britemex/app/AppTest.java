@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.BillingClient;
 import com.britemex.server.CardServer;
 
@@ -16,7 +18,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,10 @@ public abstract class AppTest {
         }
         server.devices.clear();
         BillingClient.reset();
+        // FileProvider keeps the roots it found statically, and each test has a new cache folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @AfterClass
