@@ -72,7 +72,10 @@ public class SettingsTest extends AppTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.findViewById(R.id.text_sound).performClick();
         ((Spinner) main.findViewById(R.id.spinner_language)).setSelection(2);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         save();
+        assertEquals(String.format("Nächste Tageskarte um %02d:30", hour), ((TextView) widgets.getViewFor(widget).findViewById(R.id.text)).getText().toString());
 
         assertEquals(main.getString(R.string.text_saved_changes), ShadowToast.getTextOfLatestToast());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof StartFragment);
@@ -108,11 +111,10 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void savingRedrawsThePlacedWidgetAndDailyCardOffCancelsTheAlarm() {
+    public void dailyCardOffCancelsTheAlarmAndTheWidgetSaysSo() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         save();
-        assertEquals("Nächste Tageskarte um 14:00", ((TextView) widgets.getViewFor(id).findViewById(R.id.text)).getText().toString());
         assertTrue(alarm() != null);
 
         widgets.getViewFor(id).findViewById(R.id.layout).performClick();
