@@ -56,7 +56,7 @@ public abstract class AppTest {
 
     /** Asks the server replacement directly, e.g. get("card_packages?language=de"). */
     public static JSONObject get(String request) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8642/api/" + request).openStream()) {
+        try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_address) + request).openStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
