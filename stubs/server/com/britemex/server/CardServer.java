@@ -84,22 +84,19 @@ public class CardServer {
      * id: the same card all day for one device. The packages are those that hold it.
      */
     private JSONObject cardOfTheDay(String device, String language) throws JSONException {
-        JSONArray packages = packages(language);
         JSONArray all = cards(data.getJSONArray("cards"), language);
+        // holders.get(i) lists the packages that hold card i: none for a free card
+        List<JSONArray> holders = new ArrayList<>(Collections.nCopies(all.length(), new JSONArray()));
+        JSONArray packages = packages(language);
         for (int i = 0; i < packages.length(); i++) {
             JSONArray cards = packages.getJSONObject(i).getJSONArray("cards");
             for (int j = 0; j < cards.length(); j++) {
                 all.put(cards.get(j));
+                holders.add(new JSONArray().put(packages.getJSONObject(i)));
             }
         }
-        JSONObject card = all.getJSONObject(Math.floorMod((LocalDate.now() + "/" + device).hashCode(), all.length()));
-        JSONArray holding = new JSONArray();
-        for (int i = 0; i < packages.length(); i++) {
-            if (packages.getJSONObject(i).getJSONArray("cards").toString().contains(card.toString())) {
-                holding.put(packages.getJSONObject(i));
-            }
-        }
-        return new JSONObject().put("card", card).put("packages", holding);
+        int index = Math.floorMod((LocalDate.now() + "/" + device).hashCode(), all.length());
+        return new JSONObject().put("card", all.getJSONObject(index)).put("packages", holders.get(index));
     }
 
     private JSONArray packages(String language) throws JSONException {
