@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -34,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,20 +96,32 @@ public class WishcardTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textWrapsAfter17CharactersInTwoLinesAndSendSharesTheCard() throws Exception {
         WishcardObject card = new WishcardObject(get("wishcards?language=de").getJSONArray("cards").getJSONObject(0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WishcardCreateActivity.class).putExtra("object", card);
         WishcardCreateActivity activity = Robolectric.buildActivity(WishcardCreateActivity.class, intent).setup().get();
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         EditText input = activity.findViewById(R.id.input);
         for (char c : "Alles Liebe und Gute zum Geburtstag wuenscht".toCharArray()) {
             input.append(String.valueOf(c));
         }
         assertEquals("Alles Liebe und G\nute zum Geburtsta", input.getText().toString());
 
-        waitFor(() -> ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new File(activity.getCacheDir(), "images/SchoeneGruesse.jpg").length() > 0);
+        // the placeholder card is one light colour: the typed text is the only dark part of the image
+        byte[] jpeg = Files.readAllBytes(new File(activity.getCacheDir(), "images/SchoeneGruesse.jpg").toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int dark = 0;
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                dark += Color.red(saved.getPixel(x, y)) < 0x60 && Color.green(saved.getPixel(x, y)) < 0x60 ? 1 : 0;
+            }
+        }
+        assertTrue("no text on the saved card", dark > 100);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
