@@ -118,7 +118,8 @@ public class WishcardTest extends AppTest {
         int dark = 0;
         for (int y = 0; y < saved.getHeight(); y++) {
             for (int x = 0; x < saved.getWidth(); x++) {
-                dark += Color.red(saved.getPixel(x, y)) < 0x60 && Color.green(saved.getPixel(x, y)) < 0x60 ? 1 : 0;
+                int pixel = saved.getPixel(x, y);
+                dark += Color.red(pixel) < 0x60 && Color.green(pixel) < 0x60 ? 1 : 0;
             }
         }
         assertTrue("no text on the saved card", dark > 100);
