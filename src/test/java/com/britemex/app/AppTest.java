@@ -3,6 +3,8 @@ package com.britemex.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -52,6 +54,10 @@ public abstract class AppTest {
             server.stop();
             server = null;
         }
+    }
+
+    public static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Asks the server replacement directly, e.g. get("card_packages?language=de"). */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -41,10 +39,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailycardTest extends AppTest {
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
 
     private static DailycardActivity openLoaded() {
         DailycardActivity activity = Robolectric.buildActivity(DailycardActivity.class).setup().get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
@@ -47,8 +45,7 @@ public class StartTest extends AppTest {
     @Test
     public void recentPackageShowsAndOpensItsPurchaseScreen() throws Exception {
         String cardPackage = get("card_packages?language=en").getJSONArray("card_packages").getJSONObject(0).toString();
-        RuntimeEnvironment.getApplication().getSharedPreferences("initialize", Context.MODE_PRIVATE).edit()
-                .putString("recent_package", cardPackage).apply();
+        prefs("initialize").edit().putString("recent_package", cardPackage).apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.recent_package).getVisibility());
