@@ -266,9 +266,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
 
                         Bitmap bm = loadBitmapFromView(image);
 
-                        if (bm != null) {
-
-                            saveBitmap(bm);
+                        if (bm != null && saveBitmap(bm)) {
 
                             // Must match the directory and file name used by saveBitmap. The
                             // authority must match a FileProvider declared for the app, or
@@ -502,7 +500,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
         return returnedBitmap;
     }
 
-    private void saveBitmap(Bitmap bm) {
+    private boolean saveBitmap(Bitmap bm) {
 
         try {
             File apkStorage = new File(getCacheDir(), "images");
@@ -514,9 +512,11 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             out.close();
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -105,6 +105,8 @@ public class SplashScreenActivity extends AMActivity {
 
                         // An unknown package id shows the normal splash instead.
                         if (!found) initializeDefault();
+                    } else {
+                        initializeDefault();
                     }
                 } else {
                     initializeDefault();

@@ -240,7 +240,10 @@ public class WishcardCreateActivity extends AMActivity {
         try {
             deleteOldImage();
 
-            saveBitmap(bm);
+            if (!saveBitmap(bm)) {
+                Toast.makeText(WishcardCreateActivity.this, "Bild konnte nicht erstellt werden.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             File imagePath = new File(getCacheDir(), "images");
 
@@ -258,7 +261,7 @@ public class WishcardCreateActivity extends AMActivity {
         }
     }
 
-    private void saveBitmap(Bitmap bm) {
+    private boolean saveBitmap(Bitmap bm) {
         try {
             File imagePath = new File(getCacheDir(), "images");
             imagePath.mkdirs();
@@ -267,8 +270,10 @@ public class WishcardCreateActivity extends AMActivity {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
             stream.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
