@@ -116,7 +116,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
 
         // Cached purchase flag. It is written by successPurchase and rebuilt by
         // validatePlayServices, and it decides the locked or unlocked layout for this run.
-        SharedPreferences prefsPurchase = getSharedPreferences("purchases_pn", 0);
+        SharedPreferences prefsPurchase = getSharedPreferences("purchases_pn", Context.MODE_PRIVATE);
         purchasedDailycards = prefsPurchase.getBoolean("dailycard", false);
 
         if (purchasedDailycards) {
@@ -124,7 +124,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
         }
 
         // Remember when the card was last opened
-        getSharedPreferences("alarm", 0).edit()
+        getSharedPreferences("alarm", Context.MODE_PRIVATE).edit()
                 .putLong("last_check", Calendar.getInstance().getTimeInMillis()).apply();
 
         RequestHelper.get().getCardByDayAndDevice(new ResponseRunnable() {
@@ -143,11 +143,11 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
                         if (msgPackages != null && msgPackages.length() > 0) {
 
                             JSONObject packageDailycardSaved = msgPackages.optJSONObject(0);
-                            getSharedPreferences("initialize", 0).edit()
+                            getSharedPreferences("initialize", Context.MODE_PRIVATE).edit()
                                     .putString("recent_package", packageDailycardSaved.toString()).apply();
 
                         } else {
-                            getSharedPreferences("initialize", 0).edit()
+                            getSharedPreferences("initialize", Context.MODE_PRIVATE).edit()
                                     .putString("recent_package", "").apply();
                         }
 
@@ -327,7 +327,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
             }
         });
 
-        SharedPreferences preferences = getSharedPreferences("initialize", 0);
+        SharedPreferences preferences = getSharedPreferences("initialize", Context.MODE_PRIVATE);
 
         // show_rating is cleared before the request, so the prompt is tried at most once per flag.
         // rating_dialog_displayed is set only after the review flow completes, and it blocks any
@@ -351,7 +351,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
                     manager.launchReviewFlow(DailycardActivity.this, task.getResult()).addOnCompleteListener(task1 -> {
 
                         try {
-                            getSharedPreferences("initialize", 0).edit()
+                            getSharedPreferences("initialize", Context.MODE_PRIVATE).edit()
                                     .putBoolean("rating_dialog_displayed", true).apply();
 
                         } catch (Exception e) {
@@ -546,7 +546,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
         dialog.findViewById(R.id.done).setOnClickListener(view1 -> dialog.dismiss());
 
         purchasedDailycards = true;
-        getSharedPreferences("purchases_pn", 0).edit()
+        getSharedPreferences("purchases_pn", Context.MODE_PRIVATE).edit()
                 .putBoolean("dailycard", true).apply();
         enableSharing();
     }
@@ -615,7 +615,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
                     if (subscriptionsUpdate.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                         // Reset the stored purchase state before re-reading the subscriptions
-                        getSharedPreferences("purchases_pn", 0).edit()
+                        getSharedPreferences("purchases_pn", Context.MODE_PRIVATE).edit()
                                 .putBoolean("dailycard", false).apply();
 
                         ArrayList<String> oldPackagesSubs = new ArrayList<>();
@@ -624,7 +624,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
 
                             if (purchase.getSku().equals(ITEM_SEND_DAILYCARD)
                                     && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                getSharedPreferences("purchases_pn", 0).edit()
+                                getSharedPreferences("purchases_pn", Context.MODE_PRIVATE).edit()
                                         .putBoolean("dailycard", true).apply();
 
                             }
@@ -663,7 +663,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
      */
     public void setDefaultsStringArray(String key, ArrayList<String> values) {
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("purchases_pn", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("purchases_pn", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String json = "";
@@ -751,7 +751,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
 
     private void moveAlarmManager() {
 
-        SharedPreferences preferences = getSharedPreferences("alarm", 0);
+        SharedPreferences preferences = getSharedPreferences("alarm", Context.MODE_PRIVATE);
 
         // Enabled by default, with a default time of 14:00 when nothing is stored.
         if (preferences.getBoolean("daycard_enabled", true)) {

@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences preferences = context.getSharedPreferences("alarm", 0);
+        SharedPreferences preferences = context.getSharedPreferences("alarm", Context.MODE_PRIVATE);
         if (!preferences.getBoolean("daycard_enabled", true)) {
             return;
         }
@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setSilent(!preferences.getBoolean("sound_enabled", true));
         NotificationManagerCompat.from(context).notify(0, builder.build());
 
-        context.getSharedPreferences("initialize", 0).edit().putBoolean("show_rating", true).apply();
+        context.getSharedPreferences("initialize", Context.MODE_PRIVATE).edit().putBoolean("show_rating", true).apply();
 
         // Same intent and request code as SettingsFragment and DailycardActivity use.
         long nextTime = intent.getLongExtra("trigger_time", System.currentTimeMillis()) + AlarmManager.INTERVAL_DAY;
