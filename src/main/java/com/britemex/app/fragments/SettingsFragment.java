@@ -1,7 +1,6 @@
 package com.britemex.app.fragments;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,12 +206,12 @@ public class SettingsFragment extends Fragment implements PurchasesUpdatedListen
             Toast.makeText(getContext(), getResources().getString(R.string.text_saved_changes), Toast.LENGTH_SHORT).show();
             ((MainActivity) getActivity()).returnToStart();
 
-            Application application = (Application) getContext().getApplicationContext();
+            Context applicationContext = getContext().getApplicationContext();
             // Sends the update broadcast to all widget IDs of WidgetProvider, so every placed
             // widget picks up the new settings.
             Intent intent = new Intent(getContext(), WidgetProvider.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(application).getAppWidgetIds(new ComponentName(application, WidgetProvider.class)));
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(applicationContext).getAppWidgetIds(new ComponentName(applicationContext, WidgetProvider.class)));
             getContext().sendBroadcast(intent);
         }
     }
@@ -225,8 +225,8 @@ public class SettingsFragment extends Fragment implements PurchasesUpdatedListen
         cancelled = false;
         dialog = ProgressDialog.show(getContext(), getResources().getString(R.string.text_fetch_data), getResources().getString(R.string.text_please_wait), true);
         // the back key cancels the pending request
-        dialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
-            if (i == 4) {
+        dialog.setOnKeyListener((dialogInterface, keyCode, keyEvent) -> {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 cancelled = true;
                 try {
                     dialogInterface.cancel();
