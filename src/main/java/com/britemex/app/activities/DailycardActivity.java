@@ -503,11 +503,11 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
     private boolean saveBitmap(Bitmap bm) {
 
         try {
-            File apkStorage = new File(getCacheDir(), "images");
-            apkStorage.mkdirs();
+            File imagePath = new File(getCacheDir(), "images");
+            imagePath.mkdirs();
 
             // The same file is overwritten on every share, at full JPEG quality 100.
-            FileOutputStream out = new FileOutputStream(apkStorage + "/Tageskarte.jpg");
+            FileOutputStream out = new FileOutputStream(imagePath + "/Tageskarte.jpg");
 
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 

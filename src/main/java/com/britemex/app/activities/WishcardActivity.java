@@ -46,7 +46,7 @@ import org.json.JSONTokener;
 public class WishcardActivity extends AMActivity implements PurchasesUpdatedListener {
     private final ArrayList<WishcardObject> wishcardObjects = new ArrayList<>();
     private WishcardAdapter adapter;
-    private CardPackageAdapter adapter2;
+    private CardPackageAdapter cardPackageAdapter;
     private final ArrayList<CardPackage> cardPackageObjects = new ArrayList<>();
     private boolean cancelled = false;
 
@@ -55,7 +55,7 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wishcard);
         RecyclerView recyclerView = findViewById(R.id.recycler);
-        RecyclerView recyclerView2 = findViewById(R.id.recycler2);
+        RecyclerView cardPackageRecyclerView = findViewById(R.id.recycler2);
 
         adapter = new WishcardAdapter(wishcardObjects);
         adapter.setOnItemClickListener(v -> {
@@ -67,18 +67,18 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
             startActivity(intent);
         });
 
-        adapter2 = new CardPackageAdapter(cardPackageObjects);
-        adapter2.setPurchased(getDefaultsStringArray("packages"));
+        cardPackageAdapter = new CardPackageAdapter(cardPackageObjects);
+        cardPackageAdapter.setPurchased(getDefaultsStringArray("packages"));
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
 
-        recyclerView2.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recyclerView2.setNestedScrollingEnabled(false);
-        recyclerView2.setAdapter(adapter2);
+        cardPackageRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        cardPackageRecyclerView.setNestedScrollingEnabled(false);
+        cardPackageRecyclerView.setAdapter(cardPackageAdapter);
         // This adapter's tag must hold the CardPackage itself.
-        adapter2.setOnItemClickListener(v -> enterPurchaseActivity((CardPackage) v.getTag()));
+        cardPackageAdapter.setOnItemClickListener(v -> enterPurchaseActivity((CardPackage) v.getTag()));
 
         fetchWishcards();
 
@@ -87,10 +87,10 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
         // Set by the purchase flow; the success dialog can only be closed through its Done button.
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().hasExtra("purchased")) {
-                AlertDialog.Builder pdialog = new AlertDialog.Builder(this);
-                pdialog.setView(R.layout.dialog_success_purchase_wishcards);
-                pdialog.setCancelable(false);
-                AlertDialog dialog = pdialog.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(R.layout.dialog_success_purchase_wishcards);
+                builder.setCancelable(false);
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 ((TextView) dialog.findViewById(R.id.content)).setText(getResources().getString(R.string.text_purchase_content_3));
@@ -108,12 +108,12 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
                 getResources().getString(R.string.text_please_wait), true);
         // Back on the progress dialog marks the load as cancelled and leaves, so a late response
         // changes nothing.
-        dialog.setOnKeyListener((arg0, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 cancelled = true;
 
                 try {
-                    arg0.cancel();
+                    dialogInterface.cancel();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -171,16 +171,14 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
 
                         if (card_packages != null) {
                             for (int i = 0; i < card_packages.length(); i++) {
-                                JSONObject object1 = card_packages.optJSONObject(i);
-                                CardPackage cardPackage = new CardPackage(object1);
-                                cardPackageObjects.add(cardPackage);
+                                cardPackageObjects.add(new CardPackage(card_packages.optJSONObject(i)));
                             }
 
                             // Purchased state is checked against Play once the server list is
                             // known, since stored SKUs are matched to these packages.
                             validatePlayServices(cardPackageObjects);
 
-                            adapter2.notifyDataSetChanged();
+                            cardPackageAdapter.notifyDataSetChanged();
 
                             // The package section appears only when at least one package exists.
                             if (cardPackageObjects.size() > 0) {
@@ -244,8 +242,8 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
 
                 setDefaultsStringArray("packages", defaults);
                 try {
-                    adapter2.setPurchased(getDefaultsStringArray("packages"));
-                    adapter2.notifyDataSetChanged();
+                    cardPackageAdapter.setPurchased(getDefaultsStringArray("packages"));
+                    cardPackageAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -304,9 +302,9 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
         // Re-reads the stored list so a package bought in the purchase screen shows as purchased
         // on return.
         ArrayList<String> list = getDefaultsStringArray("packages");
-        if (list != null && adapter2 != null) {
-            adapter2.setPurchased(list);
-            adapter2.notifyDataSetChanged();
+        if (list != null && cardPackageAdapter != null) {
+            cardPackageAdapter.setPurchased(list);
+            cardPackageAdapter.notifyDataSetChanged();
         }
     }
 
