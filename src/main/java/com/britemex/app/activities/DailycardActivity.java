@@ -116,7 +116,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
 
         // Cached purchase flag. It is written by successPurchase and rebuilt by
         // validatePlayServices, and it decides the locked or unlocked layout for this run.
-        SharedPreferences prefsPurchase = getSharedPreferences("purchases_pn", Context.MODE_PRIVATE);
+        SharedPreferences prefsPurchase = getSharedPreferences("purchases_pn", 0);
         purchasedDailycards = prefsPurchase.getBoolean("dailycard", false);
 
         if (purchasedDailycards) {
@@ -546,7 +546,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
         dialog.findViewById(R.id.done).setOnClickListener(view1 -> dialog.dismiss());
 
         purchasedDailycards = true;
-        getSharedPreferences("purchases_pn", Context.MODE_PRIVATE).edit()
+        getSharedPreferences("purchases_pn", 0).edit()
                 .putBoolean("dailycard", true).apply();
         enableSharing();
     }
@@ -615,7 +615,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
                     if (subscriptionsUpdate.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                         // Reset the stored purchase state before re-reading the subscriptions
-                        getSharedPreferences("purchases_pn", Context.MODE_PRIVATE).edit()
+                        getSharedPreferences("purchases_pn", 0).edit()
                                 .putBoolean("dailycard", false).apply();
 
                         ArrayList<String> oldPackagesSubs = new ArrayList<>();
@@ -624,7 +624,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
 
                             if (purchase.getSku().equals(ITEM_SEND_DAILYCARD)
                                     && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                getSharedPreferences("purchases_pn", Context.MODE_PRIVATE).edit()
+                                getSharedPreferences("purchases_pn", 0).edit()
                                         .putBoolean("dailycard", true).apply();
 
                             }
@@ -663,7 +663,7 @@ public class DailycardActivity extends AMActivity implements PurchasesUpdatedLis
      */
     public void setDefaultsStringArray(String key, ArrayList<String> values) {
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("purchases_pn", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("purchases_pn", 0);
         SharedPreferences.Editor editor = prefs.edit();
 
         String json = "";

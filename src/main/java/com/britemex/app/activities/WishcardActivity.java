@@ -46,7 +46,7 @@ import org.json.JSONTokener;
 public class WishcardActivity extends AMActivity implements PurchasesUpdatedListener {
     private final ArrayList<WishcardObject> wishcardObjects = new ArrayList<>();
     private WishcardAdapter adapter;
-    private CardPackageAdapter cardPackageAdapter;
+    private CardPackageAdapter adapter2;
     private final ArrayList<CardPackage> cardPackageObjects = new ArrayList<>();
     private boolean cancelled = false;
 
@@ -55,7 +55,7 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wishcard);
         RecyclerView recyclerView = findViewById(R.id.recycler);
-        RecyclerView cardPackageRecyclerView = findViewById(R.id.recycler2);
+        RecyclerView recyclerView2 = findViewById(R.id.recycler2);
 
         adapter = new WishcardAdapter(wishcardObjects);
         adapter.setOnItemClickListener(v -> {
@@ -67,18 +67,18 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
             startActivity(intent);
         });
 
-        cardPackageAdapter = new CardPackageAdapter(cardPackageObjects);
-        cardPackageAdapter.setPurchased(getDefaultsStringArray("packages"));
+        adapter2 = new CardPackageAdapter(cardPackageObjects);
+        adapter2.setPurchased(getDefaultsStringArray("packages"));
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
 
-        cardPackageRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        cardPackageRecyclerView.setNestedScrollingEnabled(false);
-        cardPackageRecyclerView.setAdapter(cardPackageAdapter);
+        recyclerView2.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        recyclerView2.setNestedScrollingEnabled(false);
+        recyclerView2.setAdapter(adapter2);
         // This adapter's tag must hold the CardPackage itself.
-        cardPackageAdapter.setOnItemClickListener(v -> enterPurchaseActivity((CardPackage) v.getTag()));
+        adapter2.setOnItemClickListener(v -> enterPurchaseActivity((CardPackage) v.getTag()));
 
         fetchWishcards();
 
@@ -171,14 +171,16 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
 
                         if (card_packages != null) {
                             for (int i = 0; i < card_packages.length(); i++) {
-                                cardPackageObjects.add(new CardPackage(card_packages.optJSONObject(i)));
+                                JSONObject object1 = card_packages.optJSONObject(i);
+                                CardPackage cardPackage = new CardPackage(object1);
+                                cardPackageObjects.add(cardPackage);
                             }
 
                             // Purchased state is checked against Play once the server list is
                             // known, since stored SKUs are matched to these packages.
                             validatePlayServices(cardPackageObjects);
 
-                            cardPackageAdapter.notifyDataSetChanged();
+                            adapter2.notifyDataSetChanged();
 
                             // The package section appears only when at least one package exists.
                             if (cardPackageObjects.size() > 0) {
@@ -242,8 +244,8 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
 
                 setDefaultsStringArray("packages", defaults);
                 try {
-                    cardPackageAdapter.setPurchased(getDefaultsStringArray("packages"));
-                    cardPackageAdapter.notifyDataSetChanged();
+                    adapter2.setPurchased(getDefaultsStringArray("packages"));
+                    adapter2.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -302,9 +304,9 @@ public class WishcardActivity extends AMActivity implements PurchasesUpdatedList
         // Re-reads the stored list so a package bought in the purchase screen shows as purchased
         // on return.
         ArrayList<String> list = getDefaultsStringArray("packages");
-        if (list != null && cardPackageAdapter != null) {
-            cardPackageAdapter.setPurchased(list);
-            cardPackageAdapter.notifyDataSetChanged();
+        if (list != null && adapter2 != null) {
+            adapter2.setPurchased(list);
+            adapter2.notifyDataSetChanged();
         }
     }
 

@@ -223,7 +223,7 @@ public class WishcardPurchaseActivity extends AMActivity implements PurchasesUpd
 
     //shared preferences functions
 
-    public void setDefaultsStringArray(String key, ArrayList<String> array) {
+    public void setDefaultsStringArray(String fileName, ArrayList<String> array) {
         SharedPreferences settings = getSharedPreferences("purchases_pn", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
@@ -236,24 +236,24 @@ public class WishcardPurchaseActivity extends AMActivity implements PurchasesUpd
             }
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put(key, jsonArray);
+            jsonObject.put(fileName, jsonArray);
 
             arrayString = jsonObject.toString();
         }catch (JSONException e) {
             //do nothing
         }
 
-        editor.putString(key, arrayString);
+        editor.putString(fileName, arrayString);
         editor.apply();
     }
 
-    public ArrayList<String> getDefaultsStringArray(String key) {
+    public ArrayList<String> getDefaultsStringArray(String fileName) {
         SharedPreferences settings = getSharedPreferences("purchases_pn", Context.MODE_PRIVATE);
 
-        String arrayString = settings.getString(key, "");
+        String arrayString = settings.getString(fileName, "");
 
         try {
-            JSONArray jsonArray = (new JSONObject(new JSONTokener(arrayString))).getJSONArray(key);
+            JSONArray jsonArray = (new JSONObject(new JSONTokener(arrayString))).getJSONArray(fileName);
             ArrayList<String> array = new ArrayList<>();
             for(int i = 0; i < jsonArray.length(); i++) {
                 array.add(jsonArray.getString(i));
